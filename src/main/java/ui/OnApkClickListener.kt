@@ -1,0 +1,7 @@
+package ui
+
+import android.content.pm.PackageInfo
+
+interface OnApkClickListener {
+    fun onApkClicked(info: PackageInfo)
+}

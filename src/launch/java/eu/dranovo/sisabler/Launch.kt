@@ -51,7 +51,7 @@ class Launch {
         runStartedService(app)
 
         println("Title: " + activity.supportActionBar?.title)
-        rowViews(activity.findViewById(R.id.rvApkList)!!).forEach { println(texts(it).joinToString(" | ")) }
+        rowLines(activity.findViewById(R.id.rvApkList)!!).forEach(::println)
 
         val screen = activity.window.decorView
         val bitmap = Bitmap.createBitmap(screen.width, screen.height, Bitmap.Config.ARGB_8888)
@@ -84,6 +84,9 @@ internal fun rowViews(list: RecyclerView): List<View> {
             .also { adapter.bindViewHolder(it, position) }.itemView
     }
 }
+
+/** Every row of the list as one line of its texts, as the start prints it. */
+internal fun rowLines(list: RecyclerView) = rowViews(list).map { texts(it).joinToString(" | ") }
 
 internal fun texts(view: View): List<CharSequence> = when (view) {
     is TextView -> listOf(view.text)

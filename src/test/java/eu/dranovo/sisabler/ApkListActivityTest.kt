@@ -54,7 +54,7 @@ class ApkListActivityTest {
 
     private fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    private fun rows(activity: ApkListActivity) = rowViews(activity.rvApkList).map { texts(it).joinToString(" | ") }
+    private fun rows(activity: ApkListActivity) = rowLines(activity.rvApkList)
 
     private fun appRows(activity: ApkListActivity) = rows(activity).filter { !it.startsWith("Ad") }
 

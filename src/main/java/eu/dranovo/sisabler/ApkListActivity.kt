@@ -89,7 +89,7 @@ class ApkListActivity : AppCompatActivity(), ConfirmDialog.Listener, PassDialog.
             // service is asked for the list and the refresh spinner stays on until
             // iconsLoadedReceiver clears it.
             val savedApks =
-                savedInstanceState?.getParcelableArrayList<ApkItem>("key.apk." + "list.items")
+                savedInstanceState?.getParcelableArrayList<ApkItem>("key.apk.list.items")
             if (savedApks != null) {
                 displayedItems.addAll(savedApks)
                 allItems.addAll(savedApks)
@@ -292,7 +292,7 @@ class ApkListActivity : AppCompatActivity(), ConfirmDialog.Listener, PassDialog.
             outState.putParcelable("interruptedPackageInfo", interruptedPackageInfo)
             // Only allItems is saved, never displayedItems, so the restored list has no ads. The
             // key must match the one read in onCreate.
-            outState.putParcelableArrayList("key.apk." + "list.items", allItems)
+            outState.putParcelableArrayList("key.apk.list.items", allItems)
         } catch (e: Exception) {
             e.printStackTrace()
         }
@@ -452,12 +452,12 @@ class ApkListActivity : AppCompatActivity(), ConfirmDialog.Listener, PassDialog.
     private fun updateOwnerStatus() {
         if (isDeviceOwner(this)) {
             supportActionBar?.title =
-                    Html.fromHtml("<font color=\"white\"" + ">Dev owner activated" + " \u2713</font>")
+                    Html.fromHtml("<font color=\"white\">Dev owner activated \u2713</font>")
             supportActionBar?.setHomeAsUpIndicator(R.drawable.ic_android_white_24dp)
             supportActionBar?.setDisplayHomeAsUpEnabled(true)
         } else {
             supportActionBar?.title =
-                    Html.fromHtml("<font color=\"red\"" + ">Dev owner not active!</font>")
+                    Html.fromHtml("<font color=\"red\">Dev owner not active!</font>")
             supportActionBar?.setDisplayHomeAsUpEnabled(false)
         }
     }

@@ -170,7 +170,6 @@ class ApkListActivity : AppCompatActivity(), ConfirmDialog.Listener, PassDialog.
 
     private fun filterList(filterList: ArrayList<ApkItem>, queryText: String?) {
         queryText ?: return
-        if (queryText == "") return
         if (queryText.isEmpty()) return
 
         val tmpList =
@@ -213,8 +212,7 @@ class ApkListActivity : AppCompatActivity(), ConfirmDialog.Listener, PassDialog.
         adLoader = builder.build()
 
         val adRequest = AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build()
-        val adNum = adCount
-        adLoader?.loadAds(adRequest, adNum)
+        adLoader?.loadAds(adRequest, adCount)
         Log.d("ApkListActivity", "native ads...loading")
     }
 
@@ -239,10 +237,9 @@ class ApkListActivity : AppCompatActivity(), ConfirmDialog.Listener, PassDialog.
 
     private val appClickListener = object : OnApkClickListener {
         override fun onApkClicked(info: PackageInfo) {
-            val analytics = firebaseAnalytics
             try {
                 if (!hashesMatch(getSignatureHash(this@ApkListActivity), DEBUG_SIGNATURE_HASH)) {
-                    analytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, null)
+                    firebaseAnalytics.logEvent(FirebaseAnalytics.Event.SELECT_CONTENT, null)
                 }
             } catch (ex: Exception) {
                 ex.printStackTrace()
@@ -494,7 +491,7 @@ class ApkListActivity : AppCompatActivity(), ConfirmDialog.Listener, PassDialog.
                         if (size > 1)
                             Arrays.sort(this, compareBy<ApkItem> { it.name })
                 }?.asList()
-                allItems.addAll(items!!.toList())
+                allItems.addAll(items!!)
 
                 if (filterText != "") {
                     val filterList = ArrayList(allItems)
@@ -505,8 +502,6 @@ class ApkListActivity : AppCompatActivity(), ConfirmDialog.Listener, PassDialog.
                     // Ads are inserted only once into an unfiltered list
                     if (displayedItems.none { it is UnifiedNativeAd }) insertAds()
                 }
-
-                adapter.notifyDataSetChanged()
 
                 adapter.notifyDataSetChanged()
             }

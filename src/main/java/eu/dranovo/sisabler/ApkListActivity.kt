@@ -105,7 +105,7 @@ class ApkListActivity : AppCompatActivity(), ConfirmDialog.Listener, PassDialog.
     }
 
     override fun onCreateOptionsMenu(menu: Menu?): Boolean {
-        Log.d("ApkListActivity", "onCreate() called")
+        Log.d(TAG, "onCreate() called")
         menuInflater.inflate(R.menu.apk_list_ativity_menu, menu)
 
         searchView = menu?.findItem(R.id.action_search)?.actionView as SearchView
@@ -213,7 +213,7 @@ class ApkListActivity : AppCompatActivity(), ConfirmDialog.Listener, PassDialog.
 
         val adRequest = AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build()
         adLoader?.loadAds(adRequest, adCount)
-        Log.d("ApkListActivity", "native ads...loading")
+        Log.d(TAG, "native ads...loading")
     }
 
     private fun insertAds() {
@@ -221,7 +221,7 @@ class ApkListActivity : AppCompatActivity(), ConfirmDialog.Listener, PassDialog.
         // load has delivered any.
         if (displayedItems.isEmpty() || adItems.isEmpty()) return
 
-        Log.d("ApkListActivity", "inserting ads...count=" + adItems.size)
+        Log.d(TAG, "inserting ads...count=" + adItems.size)
         // Step keeps the ads spread evenly, and the +1 keeps it above zero and every index within
         // the list as it grows. With 20 apps and 5 ads, step is 5 and ads go in at 0, 5, 10, 15
         // and 20, so 4 apps follow each ad.
@@ -413,7 +413,7 @@ class ApkListActivity : AppCompatActivity(), ConfirmDialog.Listener, PassDialog.
         val pass = prefs.getString("key.pass", "")
         // The password dialog is only shown when a non-blank password is stored.
         if (!pass!!.isBlank()) {
-            Log.d("ApkListActivity", "Showing PassDialog")
+            Log.d(TAG, "Showing PassDialog")
             val passDialog = PassDialog()
             if (!passDialog.isAdded && !passDialog.isVisible) {
                 val fragmentManager = supportFragmentManager

@@ -178,11 +178,11 @@ class ApkListActivity : AppCompatActivity(), ConfirmDialog.Listener, PassDialog.
         // An item matches when its label or its package name contains the query, ignoring case. An
         // item with a null label can still match by package name.
         for (item in filterList) {
-            val filterMatch =
+            val nameMatch =
                 item.name?.toLowerCase()?.contains(queryText.toLowerCase()) ?: false
-            val searchMatch =
+            val packageNameMatch =
                 (item.packageName as String).toLowerCase().contains(queryText.toLowerCase())
-            if (filterMatch || searchMatch) {
+            if (nameMatch || packageNameMatch) {
                 tmpList.add(item)
             }
         }
@@ -359,9 +359,9 @@ class ApkListActivity : AppCompatActivity(), ConfirmDialog.Listener, PassDialog.
             try {
                 // This relies on the receiver's class name being the app package name plus the
                 // receiver's simple name.
-                val pkgName =
+                val receiverClassName =
                     "${packageName}.${DevAdminReceiver::class.simpleName}"
-                val devAdminReceiver = ComponentName(packageName, pkgName)
+                val devAdminReceiver = ComponentName(packageName, receiverClassName)
                 val dpm = getSystemService(Context.DEVICE_POLICY_SERVICE) as DevicePolicyManager
                 dpm.removeActiveAdmin(devAdminReceiver)
                 dpm.clearDeviceOwnerApp(packageName)
@@ -441,8 +441,8 @@ class ApkListActivity : AppCompatActivity(), ConfirmDialog.Listener, PassDialog.
         val broadcastManager = LocalBroadcastManager.getInstance(this)
         broadcastManager.registerReceiver(iconsLoadedReceiver, filter)
 
-        val prefs2 = getSharedPreferences("app.prefs", Context.MODE_PRIVATE)
-        filterText = prefs2.getString("filterStr", "")!!
+        val appPrefs = getSharedPreferences("app.prefs", Context.MODE_PRIVATE)
+        filterText = appPrefs.getString("filterStr", "")!!
         adapter.notifyDataSetChanged()
     }
 

@@ -157,8 +157,6 @@ class ApkListActivity : AppCompatActivity(), ConfirmDialog.Listener, PassDialog.
             // Filtering works on a copy because filterList changes the list passed to it, and
             // allItems must keep the full set.
             val filterList = ArrayList(allItems)
-            // Clicking a visible app asks for confirmation before hiding it. Clicking a hidden app
-            // unhides it at once, with no dialog, and then reloads the list.
             filterList(filterList, filterText)
             displayedItems.addAll(filterList)
         } else {
@@ -250,6 +248,8 @@ class ApkListActivity : AppCompatActivity(), ConfirmDialog.Listener, PassDialog.
                 val isHidden = devicePolicyManagerLazy.value.isApplicationHidden(adminComponentLazy.value,
                                                                                  info.packageName)
 
+                // Clicking a visible app asks for confirmation before hiding it. Clicking a hidden app
+                // unhides it at once, with no dialog, and then reloads the list.
                 if (!isHidden) {
                     showConfirmDialog(info,
                                       "Disable " + (info.applicationInfo?.loadLabel(
